@@ -39,7 +39,9 @@ public class ServiceDenyHandler {
             // The message is written as is, with no escaping.
             response.setContentType("text/html; charset="+charset);
             response.setCharacterEncoding(charset);
-            response.getWriter().write(excepion.getMessage());
+            if (excepion != null && excepion.getMessage() != null) {
+                response.getWriter().write(excepion.getMessage());
+            }
         }
     }
     

@@ -32,7 +32,7 @@ public class SuspendManager implements InitializingBean, MessageSourceAware {
     /** 메시지 처리용 소스 */
     protected MessageSource messageSource;
     
-    protected SuspendResourceMetaSource suspendResourceMetaSource;
+    protected volatile SuspendResourceMetaSource suspendResourceMetaSource;
 
     @Override
     public void afterPropertiesSet() throws Exception {
@@ -117,8 +117,8 @@ public class SuspendManager implements InitializingBean, MessageSourceAware {
         // A non-blank message resolved from the source is used. Otherwise the raw DENY_MESSAGE
         // text becomes the exception message.
         if (messageSource != null) {
-            String message = messageSource.getMessage(suspendAttributes.getDenyMessage(), null, LocaleContextHolder.getLocale());
-                if (!message.trim().equals("")) {
+            String message = messageSource.getMessage(suspendAttributes.getDenyMessage(), null, suspendAttributes.getDenyMessage(), LocaleContextHolder.getLocale());
+                if (message != null && !message.trim().equals("")) {
                     throw new AccessDeniedException(message);
                 }
         } else {

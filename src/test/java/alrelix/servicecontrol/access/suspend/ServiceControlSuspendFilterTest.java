@@ -38,6 +38,7 @@ class ServiceControlSuspendFilterTest {
 
     private EmbeddedDatabase database;
     private JdbcTemplate jdbcTemplate;
+    private ResourceBundleMessageSource messageSource;
     private SuspendManager suspendManager;
     private ServiceControlSuspendFilter filter;
     private MockHttpServletRequest request;
@@ -58,7 +59,7 @@ class ServiceControlSuspendFilterTest {
 
     /* applicationContext.xml 과 같은 구성으로 필터를 만든다. */
     private void start() throws Exception {
-        ResourceBundleMessageSource messageSource = new ResourceBundleMessageSource();
+        messageSource = new ResourceBundleMessageSource();
         messageSource.setBasename("messages");
         messageSource.setUseCodeAsDefaultMessage(true);
         suspendManager = new SuspendManager();
@@ -145,11 +146,14 @@ class ServiceControlSuspendFilterTest {
     @Test
     void deniedRequestIsWrittenOrForwardedToTheView() throws Exception {
         duration("S1", "/board/**", ALWAYS_START, ALWAYS_END, "게시판 점검 중입니다.");
+        duration("S2", "/shop/**", ALWAYS_START, ALWAYS_END, null);
         start();
         assertFalse(passes("/board/list"));
         assertEquals("text/html; charset=UTF-8", response.getContentType());
         assertEquals("게시판 점검 중입니다.", response.getContentAsString());
         assertNotNull(request.getAttribute("SPRING_SECURITY_403_EXCEPTION"));
+        assertFalse(passes("/shop/list"));
+        assertEquals("", response.getContentAsString());
 
         ServiceDenyHandler denyHandler = new ServiceDenyHandler();
         denyHandler.setExcepionView("/WEB-INF/suspended.jsp");
@@ -169,6 +173,9 @@ class ServiceControlSuspendFilterTest {
         passes("/board/list");
         assertEquals("The board is closed for maintenance.", response.getContentAsString());
         passes("/shop/list");
+        assertEquals("suspend.unknown", response.getContentAsString());
+        messageSource.setUseCodeAsDefaultMessage(false);
+        assertFalse(passes("/shop/list"));
         assertEquals("suspend.unknown", response.getContentAsString());
     }
 
