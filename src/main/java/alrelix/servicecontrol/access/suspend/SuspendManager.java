@@ -46,8 +46,7 @@ public class SuspendManager implements InitializingBean, MessageSourceAware {
     public void refresh() {
         // The new meta source is fully loaded before it replaces the old one, so requests keep
         // using the old rules while the query runs.
-        SuspendResourceMetaSource suspendResourceMetaSourceTemp = new SuspendResourceMetaSource(dataSource, suspendResourceQuery);
-        suspendResourceMetaSource = suspendResourceMetaSourceTemp;
+        suspendResourceMetaSource = new SuspendResourceMetaSource(dataSource, suspendResourceQuery);
     }
     
     public void setMessageSource(MessageSource messageSource) {
@@ -73,9 +72,7 @@ public class SuspendManager implements InitializingBean, MessageSourceAware {
             // the request.
             if (needExceptionTrace) {
                 String message = "Access is denied\n" + "  Deny cause [type : " + decisionType + "]";
-                if (LOGGER != null) {
-                    LOGGER.error(message);
-                }
+                LOGGER.error(message);
             }
             throw e;
         }
@@ -102,8 +99,7 @@ public class SuspendManager implements InitializingBean, MessageSourceAware {
             } else if(attributes.getSuspendType().equals("CRON")) {
                 String cronPattern = attributes.getCronPattern();
                 CronSequenceGenerator cron = new CronSequenceGenerator(cronPattern);
-                boolean isMatch = isCronPatternMatch(cron, now);
-                if (isMatch) {
+                if (isCronPatternMatch(cron, now)) {
                     throwAccessDeniedException(attributes);
                 }
             }
