@@ -87,40 +87,40 @@ public class SuspendManager implements InitializingBean, MessageSourceAware {
         // The first matching config throws, and any configs after it are not checked. Suspend
         // types other than DURATION and CRON are ignored.
         for (int i = 0; i < suspendAttributes.size(); i++) {
-            SuspendConfig attributes = suspendAttributes.get(i);
-            if(attributes.getSuspendType().equals("DURATION")) {
-                Date startDate = attributes.getStartDate();
-                Date endDate = attributes.getEndDate();
+            SuspendConfig suspendConfig = suspendAttributes.get(i);
+            if(suspendConfig.getSuspendType().equals("DURATION")) {
+                Date startDate = suspendConfig.getStartDate();
+                Date endDate = suspendConfig.getEndDate();
                 // Both bounds are exclusive, so the exact start and end instants are not
                 // suspended.
                 if (now.after(startDate) && now.before(endDate)) {
-                    throwAccessDeniedException(attributes);
+                    throwAccessDeniedException(suspendConfig);
                 }
-            } else if(attributes.getSuspendType().equals("CRON")) {
-                String cronPattern = attributes.getCronPattern();
+            } else if(suspendConfig.getSuspendType().equals("CRON")) {
+                String cronPattern = suspendConfig.getCronPattern();
                 CronSequenceGenerator cron = new CronSequenceGenerator(cronPattern);
                 if (isCronPatternMatch(cron, now)) {
-                    throwAccessDeniedException(attributes);
+                    throwAccessDeniedException(suspendConfig);
                 }
             }
         }
     }
 
     /**
-     * @param suspendAttributes 일시정지 객체
+     * @param suspendConfig 일시정지 객체
      */
-    private void throwAccessDeniedException(SuspendConfig suspendAttributes) {
+    private void throwAccessDeniedException(SuspendConfig suspendConfig) {
         // A non-blank message resolved from the source is used. Otherwise the raw DENY_MESSAGE
         // text becomes the exception message.
         if (messageSource != null) {
-            String message = messageSource.getMessage(suspendAttributes.getDenyMessage(), null, suspendAttributes.getDenyMessage(), LocaleContextHolder.getLocale());
+            String message = messageSource.getMessage(suspendConfig.getDenyMessage(), null, suspendConfig.getDenyMessage(), LocaleContextHolder.getLocale());
                 if (message != null && !message.trim().equals("")) {
                     throw new AccessDeniedException(message);
                 }
         } else {
             LOGGER.error("MessageSource should be defined.");
         }
-        throw new AccessDeniedException(suspendAttributes.getDenyMessage());
+        throw new AccessDeniedException(suspendConfig.getDenyMessage());
     }
     
     /**

@@ -60,10 +60,10 @@ public class SuspendResourceMetaSource extends BaseMetaSource {
                 
                 // Rows whose key equals an existing key add to that key's list, so one pattern can
                 // carry several configs, kept in row order.
-                List<SuspendConfig> set = (List<SuspendConfig>) metaSourceMap.get(cacheKey);
-                if (set == null) {
-                    set = new ArrayList<SuspendConfig>();
-                    metaSourceMap.put(cacheKey, set);
+                List<SuspendConfig> suspendConfigs = (List<SuspendConfig>) metaSourceMap.get(cacheKey);
+                if (suspendConfigs == null) {
+                    suspendConfigs = new ArrayList<SuspendConfig>();
+                    metaSourceMap.put(cacheKey, suspendConfigs);
                 }
                 
                 String startDate = null;
@@ -80,10 +80,10 @@ public class SuspendResourceMetaSource extends BaseMetaSource {
                         // The dates must be 14 digits in the form yyyyMMddHHmmss, read in the JVM
                         // default time zone. A new formatter is created for each parse because
                         // SimpleDateFormat is not thread-safe.
-                        set.add(new SuspendConfig(suspendType, new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(startDate), new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(endDate), denyMessage));
+                        suspendConfigs.add(new SuspendConfig(suspendType, new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(startDate), new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).parse(endDate), denyMessage));
                     } else {
                         String cronPattern = resultSet.getString(CRON_PATTERN);
-                        set.add(new SuspendConfig(suspendType, cronPattern, denyMessage));
+                        suspendConfigs.add(new SuspendConfig(suspendType, cronPattern, denyMessage));
                     }
                 } catch (ParseException e) {
                     LOGGER.error("Invalid suspend date {} ~ {}", startDate, endDate);
