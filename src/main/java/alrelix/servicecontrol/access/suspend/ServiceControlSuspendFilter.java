@@ -13,6 +13,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
 import org.springframework.security.web.FilterInvocation;
+import org.springframework.security.web.WebAttributes;
 
 /**
  * 서비스) 서비스 일시정지
@@ -67,7 +68,7 @@ public class ServiceControlSuspendFilter implements Filter {
             denyHandler.execute(request, response, e);
             // The attribute is set after the handler has already forwarded or written, so only
             // code that runs after this filter returns can read it.
-            request.setAttribute("SPRING_SECURITY_403_EXCEPTION", e);
+            request.setAttribute(WebAttributes.ACCESS_DENIED_403, e);
         }
     }
     
